@@ -1,0 +1,12 @@
+/**
+ * A position: a sprite's reference point or anchor.
+ */
+public final class Point {
+    public int x;
+    public int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}
