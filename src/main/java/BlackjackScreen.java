@@ -940,7 +940,7 @@ public final class BlackjackScreen extends BaseScreen {
                             text = helpTexts[5];
                         }
                         // Winning the last allowed round in mode 2 always shows the win text.
-                        if (mode == 2 && splitCount == maxSplits
+                        if (mode == 2 && splitCount + 1 == maxSplits
                                 && (playerWon || (doubled && splitWon))) {
                             text = helpTexts[6];
                         }

@@ -292,7 +292,7 @@ public final class GameScene extends BaseScreen
                         }
                         else
                         {
-                                Fonts.valueFont.drawString(g, winText, anchor.x + BaseScreen.centerX, anchor.y + BaseScreen.centerY + 13, 20);
+                                Fonts.valueFont.drawString(g, winText, anchor.x + BaseScreen.centerX, anchor.y + BaseScreen.centerY - 10 + 13, 20);
                         }
                         paytableSprite.setSequence(1, 0, false);
                         paytableSprite.setFrame(tier);
@@ -345,7 +345,7 @@ public final class GameScene extends BaseScreen
                 {
                         for(int k = 0; k < 5; k++)
                         {
-                                if(!isHeld(k))
+                                if(isHeld(k))
                                 {
                                         markers[2].draw(g, (k * 15 + BaseScreen.centerX) - 37, (BaseScreen.centerY - 5) + yOffset);
                                 }

@@ -42,11 +42,21 @@ public class PokerTest {
         assertEquals(0, jokers());
     }
 
+    /** Whether the hold screen shows the replace mark above card k. */
+    private static boolean marked(int k) {
+        Image image = Image.createImage(176, 220);
+        Rig.canvas.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, BaseScreen.centerX - 37 + 15 * k + 7, BaseScreen.centerY - 11, 1, 1);
+        return (pixel[0] & 0xffffff) == 0xffffff;
+    }
+
     @Test
     public void aJokerIsWildAndHeldCardsStayThroughTheDraw() {
         deal(0, Rig.c(5, 3), Rig.c(5, 2), JOKER, Rig.c(9, 0), Rig.c(13, 1),
                 Rig.c(2, 0), Rig.c(3, 1), Rig.c(4, 2), Rig.c(6, 3), Rig.c(9, 1));
         assertEquals(1000 - 5, Rig.chips());
+        assertTrue(!marked(0) && !marked(1) && !marked(2) && marked(3) && marked(4));
         Rig.press(2, 2, 2, 3, 5);
         Rig.wait(3500);
         assertEquals("You win 35! Double up?", Rig.notice());
