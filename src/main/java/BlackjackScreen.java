@@ -172,7 +172,7 @@ public final class BlackjackScreen extends BaseScreen {
         showingMessage = false;
         // Centres a 176-pixel layout: width 240 gives (240 − 176) >> 1 = 32, and any width under
         // 176 gives 0.
-        BaseScreen.offsetX = Math.max(BaseScreen.offsetX = Platform.getWidth() - 176 >> 1, 0);
+        BaseScreen.offsetX = Math.max(Platform.getWidth() - 176 >> 1, 0);
         BaseScreen.offsetY = 0;
     }
 
@@ -211,8 +211,6 @@ public final class BlackjackScreen extends BaseScreen {
         if (BaseScreen.getChips(true) < BaseScreen.minChips && mode == 0 && state == 2) {
             return 1;
         }
-        if (BaseScreen.getChips(false) < BaseScreen.minChips) {
-        }
         // In modes 1 and 2, bet is the session bankroll shown in place of the global chips.
         if (mode == 2 || mode == 1) {
             BaseScreen.setDisplayedChips(bet);
@@ -232,7 +230,6 @@ public final class BlackjackScreen extends BaseScreen {
             messageBox.update(elapsedMs);
         }
         if (!showingMessage) {
-            BlackjackScreen screen = this;
             int status = 0;
             // Clamped to maxCounter. It restarts at 0 on the first frame of any new state, so
             // state 33 always times a full 2500 ms.
@@ -280,7 +277,7 @@ public final class BlackjackScreen extends BaseScreen {
                         // Modes 1 and 2 need minBet global chips to start. Otherwise a notice is
                         // shown and key 5 leads to status 3.
                         if (getAvailableChips(true) < minBet) {
-                            screen.showMessage(174, null,
+                            showMessage(174, null,
                                     screenWidth * 5 / 100,
                                     screenHeight * 10 / 100,
                                     screenWidth * 90 / 100,
@@ -355,26 +352,26 @@ public final class BlackjackScreen extends BaseScreen {
                         BaseScreen.setActionLabels(30, 30, 30, 30, 30);
                         BaseScreen.showActionBar(true);
                         BaseScreen.setActionsEnabled(false);
-                        int abP = 0;
+                        int stake = 0;
                         switch (mode) {
                             case 0:
                                 // Stakes: mode 0 uses the chosen bet or maxBet, mode 1 always
                                 // maxBet, mode 2 startBet doubled per round (startBet 10, round 3
                                 // gives 80).
-                                abP = pendingBet == -1
+                                stake = pendingBet == -1
                                         ? maxBet
                                         : pendingBet;
                                 break;
                             case 1:
-                                abP = maxBet;
+                                stake = maxBet;
                                 break;
                             case 2:
-                                abP = (1 << splitCount) * startBet;
+                                stake = (1 << splitCount) * startBet;
                                 break;
                             default:
                                 break;
                         }
-                        BaseScreen.setBet(abP, true);
+                        BaseScreen.setBet(stake, true);
                         roundBet = BaseScreen.getBet(true);
                         if (mode != 0) {
                             setHandTotal(true, 0, roundBet);
@@ -396,12 +393,12 @@ public final class BlackjackScreen extends BaseScreen {
                         splitDone = false;
                         hasPlayerBust = false;
                         hasSplitHand = false;
-                        for (int jIdx = 0; jIdx < 5; jIdx++) {
-                            for (int kIdx = 0; kIdx < 1; kIdx++) {
-                                handCounts[jIdx][kIdx] = 0;
+                        for (int hand = 0; hand < 5; hand++) {
+                            for (int count = 0; count < 1; count++) {
+                                handCounts[hand][count] = 0;
                             }
-                            for (int iIdx = 0; iIdx < 5; iIdx++) {
-                                handCards[jIdx][iIdx] = 0;
+                            for (int card = 0; card < 5; card++) {
+                                handCards[hand][card] = 0;
                             }
                         }
                         // Each round starts from a freshly reset and shuffled deck.
@@ -418,15 +415,15 @@ public final class BlackjackScreen extends BaseScreen {
                         int firstCount = handCounts[1][0];
                         int dealerCount = handCounts[0][0];
                         int secondCount = handCounts[3][0];
-                        boolean matchA = BaseScreen.twoPlayers && secondCount == dealerCount
+                        boolean playerNext = BaseScreen.twoPlayers && secondCount == dealerCount
                                 || !BaseScreen.twoPlayers && firstCount == dealerCount;
-                        boolean matchB = BaseScreen.twoPlayers && firstCount == secondCount
+                        boolean firstPlayerNext = BaseScreen.twoPlayers && firstCount == secondCount
                                 || !BaseScreen.twoPlayers;
-                        if (matchA && (secondCount < 2 && BaseScreen.twoPlayers
+                        if (playerNext && (secondCount < 2 && BaseScreen.twoPlayers
                                 || !BaseScreen.twoPlayers && firstCount < 2)) {
-                            int cardPos = matchB ? firstCount : secondCount;
-                            addCardToHand(matchB ? 1 : 3, drawnCard = BaseScreen.drawCard());
-                            packedFrame = packSlot(matchB ? 2 : 4, cardPos);
+                            int cardPos = firstPlayerNext ? firstCount : secondCount;
+                            addCardToHand(firstPlayerNext ? 1 : 3, drawnCard = BaseScreen.drawCard());
+                            packedFrame = packSlot(firstPlayerNext ? 2 : 4, cardPos);
                             slotIndex = allocSlot(1, 1536 + cardPos, cardSlotsB[cardPos],
                                     0, 0, 0, 2, 1, 1, 0,
                                     packedFrame, 0, false, true, true);
@@ -435,7 +432,7 @@ public final class BlackjackScreen extends BaseScreen {
                             resumeState = 7;
                             break dispatch;
                         }
-                        if (!matchA && dealerCount < 2) {
+                        if (!playerNext && dealerCount < 2) {
                             addCardToHand(0, drawnCard = BaseScreen.drawCard());
                             // hasSoftHand is decided only by the dealer's first card, from a fixed
                             // set of four card codes. It chooses the x value used in state 36.
@@ -464,14 +461,14 @@ public final class BlackjackScreen extends BaseScreen {
                         if (isBlackjack(1)) {
                             state = 18;
                         } else if (BaseScreen.isAce(handCards[0][0])) {
-                            boolean gk = false;
+                            boolean offerInsurance = false;
                             // The insurance stake is half the bet rounded up: roundBet 25 gives
                             // 13. It is offered only in mode 0 and only when that amount is
                             // affordable.
                             if ((roundBet + 1) / 2 <= getAvailableChips(false) && mode == 0) {
-                                gk = true;
+                                offerInsurance = true;
                             }
-                            if (gk) {
+                            if (offerInsurance) {
                                 BaseScreen.showNotice(helpTexts[3], -1);
                                 BaseScreen.setActionLabels(20, 22, 30, 30, 30);
                                 BaseScreen.showActionBar(true);
@@ -575,7 +572,7 @@ public final class BlackjackScreen extends BaseScreen {
                         setHandTotal(BaseScreen.localPlayer, 1,
                                 BaseScreen.localPlayer ? splitBet : 0);
                         Platform.playSound(65539);
-                        int packKf = packSlot(BaseScreen.localPlayer
+                        int movedCode = packSlot(BaseScreen.localPlayer
                                 ? 2
                                 : 4, 1);
                         searchIndex = 0;
@@ -583,7 +580,7 @@ public final class BlackjackScreen extends BaseScreen {
                         // The moved card's slots are placed at point 13 (spriteCoords 26 and 27),
                         // recoded as position 0 of the next hand, and given layer 1548 = 1536 + 12
                         // to match later hand-2 draws.
-                        while ((slotFound = findSlot(packKf)) != -1) {
+                        while ((slotFound = findSlot(movedCode)) != -1) {
                             slots[slotFound][3] = spriteCoords[26];
                             slots[slotFound][4] = spriteCoords[27];
                             slots[slotFound][12] = packSlot(BaseScreen.localPlayer
@@ -892,41 +889,41 @@ public final class BlackjackScreen extends BaseScreen {
                         }
                         BaseScreen.showActionBar(true);
                         BaseScreen.setActionsEnabled(true);
-                        boolean bjKf = isBlackjack(1)
+                        boolean blackjack = isBlackjack(1)
                                 || (doubled && isBlackjack(2));
-                        boolean chKf = isFiveCardCharlie(1)
+                        boolean charlie = isFiveCardCharlie(1)
                                 || (doubled && isFiveCardCharlie(2));
-                        boolean bpKf = hasPlayerBust
+                        boolean bust = hasPlayerBust
                                 || (doubled && hasSplitHand);
-                        boolean ptKf = playerTied
+                        boolean tie = playerTied
                                 || (doubled && splitTied);
-                        boolean hkKf = playerWon
+                        boolean win = playerWon
                                 || (doubled && splitWon);
                         // The displayed winnings exclude stakes: playerTotal 25 with roundBet 10
                         // shows 15.
-                        int paKg = 0;
+                        int winnings = 0;
                         if (playerWon) {
-                            paKg += playerTotal - roundBet;
+                            winnings += playerTotal - roundBet;
                         }
                         if (doubled && splitWon) {
-                            paKg += splitTotal - splitBet;
+                            winnings += splitTotal - splitBet;
                         }
-                        String result2 = Platform.format(
+                        String wonText = Platform.format(
                                 labels[1],
-                                new String[] { Integer.toString(paKg) });
+                                new String[] { Integer.toString(winnings) });
                         String[] text;
                         // Message priority is blackjack, charlie, win, tie, bust, then loss. In
                         // mode 2 with lives left, a bust or loss shows the remaining lives
                         // instead.
-                        if (bjKf) {
+                        if (blackjack) {
                             text = helpTexts[0];
-                        } else if (chKf) {
+                        } else if (charlie) {
                             text = helpTexts[1];
-                        } else if (hkKf) {
+                        } else if (win) {
                             text = helpTexts[6];
-                        } else if (ptKf) {
+                        } else if (tie) {
                             text = helpTexts[4];
-                        } else if (bpKf) {
+                        } else if (bust) {
                             if (mode == 2 && lives >= 1) {
                                 text = BaseScreen.splitLines(Platform.format(labels[5],
                                         new String[] { Integer.toString(lives - 1) }));
@@ -945,12 +942,12 @@ public final class BlackjackScreen extends BaseScreen {
                             text = helpTexts[6];
                         }
                         // Only win messages get the winnings line appended.
-                        if (hkKf || bjKf || chKf) {
+                        if (win || blackjack || charlie) {
                             String[] s = new String[text.length + 1];
                             for (int i = 0; i < text.length; i++) {
                                 s[i] = text[i];
                             }
-                            s[s.length - 1] = result2;
+                            s[s.length - 1] = wonText;
                             text = s;
                         }
                         BaseScreen.showNotice(text, 2500);
@@ -1072,17 +1069,17 @@ public final class BlackjackScreen extends BaseScreen {
                         break dispatch;
 
                     case 21: {
-                        int mssWidth = Platform.getWidth();
-                        int mssHeight = Platform.getHeight();
+                        int screenWidth = Platform.getWidth();
+                        int screenHeight = Platform.getHeight();
                         switch (mode) {
                             case 1:
                             case 2:
                                 if (getAvailableChips(true) >= minBet) {
-                                    screen.showMessage(222, null,
-                                            mssWidth * 5 / 100,
-                                            mssHeight * 10 / 100,
-                                            mssWidth * 90 / 100,
-                                            mssHeight * 80 / 100,
+                                    showMessage(222, null,
+                                            screenWidth * 5 / 100,
+                                            screenHeight * 10 / 100,
+                                            screenWidth * 90 / 100,
+                                            screenHeight * 80 / 100,
                                             true);
                                     BaseScreen.setActionLabels(20, 22, 30, 30, 30);
                                     BaseScreen.showActionBar(true);
@@ -1091,11 +1088,11 @@ public final class BlackjackScreen extends BaseScreen {
                                     nextState = 1;
                                     returnState = 20;
                                 } else {
-                                    screen.showMessage(174, null,
-                                            mssWidth * 5 / 100,
-                                            mssHeight * 10 / 100,
-                                            mssWidth * 90 / 100,
-                                            mssHeight * 80 / 100,
+                                    showMessage(174, null,
+                                            screenWidth * 5 / 100,
+                                            screenHeight * 10 / 100,
+                                            screenWidth * 90 / 100,
+                                            screenHeight * 80 / 100,
                                             false);
                                     BaseScreen.setActionLabels(30, 30, 30, 30, 21);
                                     BaseScreen.showActionBar(true);
@@ -1113,17 +1110,17 @@ public final class BlackjackScreen extends BaseScreen {
 
                     // Pays the session prize to the global chips.
                     case 22: {
-                        int mssWidth = Platform.getWidth();
-                        int mssHeight = Platform.getHeight();
+                        int screenWidth = Platform.getWidth();
+                        int screenHeight = Platform.getHeight();
                         switch (mode) {
                             case 1:
                                 addChipsTo(insuranceBet, true);
                                 BaseScreen.showNotice(BaseScreen.splitLines(Platform.format(labels[1],
                                         new String[] { Integer.toString(insuranceBet) })), 2500);
-                                screen.showMessage(225, new String[] {
+                                showMessage(225, new String[] {
                                         Integer.toString(insuranceBet)
-                                }, mssWidth * 5 / 100, mssHeight * 10 / 100,
-                                        mssWidth * 90 / 100, mssHeight * 80 / 100, true);
+                                }, screenWidth * 5 / 100, screenHeight * 10 / 100,
+                                        screenWidth * 90 / 100, screenHeight * 80 / 100, true);
                                 BaseScreen.setActionLabels(20, 22, 30, 30, 30);
                                 BaseScreen.showActionBar(true);
                                 BaseScreen.setActionsEnabled(true);
@@ -1135,10 +1132,10 @@ public final class BlackjackScreen extends BaseScreen {
                                 addChipsTo(insuranceBet, true);
                                 BaseScreen.showNotice(BaseScreen.splitLines(Platform.format(labels[1],
                                         new String[] { Integer.toString(insuranceBet) })), 2500);
-                                screen.showMessage(224, new String[] {
+                                showMessage(224, new String[] {
                                         Integer.toString(insuranceBet)
-                                }, mssWidth * 5 / 100, mssHeight * 10 / 100,
-                                        mssWidth * 90 / 100, mssHeight * 80 / 100, true);
+                                }, screenWidth * 5 / 100, screenHeight * 10 / 100,
+                                        screenWidth * 90 / 100, screenHeight * 80 / 100, true);
                                 BaseScreen.setActionLabels(20, 22, 30, 30, 30);
                                 BaseScreen.showActionBar(true);
                                 BaseScreen.setActionsEnabled(true);
@@ -1201,38 +1198,38 @@ public final class BlackjackScreen extends BaseScreen {
                     // card's face frame. The code and layer must be read before releaseSlot,
                     // because getSlotFrame falls back to 1536 on a freed slot.
                     case 35: {
-                        int kindJ = 0;
+                        int coordType = 0;
                         // Maps slot code kinds 1..5 to getFrameCoord types 0..4.
                         switch (getSlotCode(slotIndex) >> 16 & 0xffff) {
                             case 1:
-                                kindJ = 0;
+                                coordType = 0;
                                 break;
                             case 2:
-                                kindJ = 1;
+                                coordType = 1;
                                 break;
                             case 3:
-                                kindJ = 2;
+                                coordType = 2;
                                 break;
                             case 4:
-                                kindJ = 3;
+                                coordType = 3;
                                 break;
                             case 5:
-                                kindJ = 4;
+                                coordType = 4;
                                 break;
                             default:
                                 break;
                         }
                         int cardPos = getSlotCode(slotIndex) & 0xffff;
-                        int xVis = getFrameCoord(kindJ, cardPos, true);
-                        int yVis = getFrameCoord(kindJ, cardPos, false);
+                        int x = getFrameCoord(coordType, cardPos, true);
+                        int y = getFrameCoord(coordType, cardPos, false);
                         allocSlot(1, getSlotFrame(slotIndex),
-                                0, 0, xVis, yVis, 4, 4, 0, 0,
+                                0, 0, x, y, 4, 4, 0, 0,
                                 packedFrame, 0, true, true, false);
                         // The face frame is suit × 13 + rank − 1; suit 2, rank 5 gives frame 30.
                         allocSlot(2, getSlotFrame(slotIndex),
                                 0, BaseScreen.cardSuit(drawnCard)
                                         * 13 + BaseScreen.cardRank(drawnCard) - 1,
-                                xVis, yVis, 5, 4, 0, 0,
+                                x, y, 5, 4, 0, 0,
                                 packedFrame, 0, true, true, false);
                         releaseSlot(slotIndex);
                         state = resumeState;
@@ -1306,11 +1303,11 @@ public final class BlackjackScreen extends BaseScreen {
                     // Cashes the current stakes out to the global chips and offers a restart.
                     case 41: {
                         addChipsTo(roundBet + (doubled ? splitBet : 0), true);
-                        int mssWidth = Platform.getWidth();
-                        int mssHeight = Platform.getHeight();
-                        screen.showMessage(223, new String[] { Integer.toString(roundBet) },
-                                mssWidth * 5 / 100, mssHeight * 10 / 100,
-                                mssWidth * 90 / 100, mssHeight * 80 / 100, true);
+                        int screenWidth = Platform.getWidth();
+                        int screenHeight = Platform.getHeight();
+                        showMessage(223, new String[] { Integer.toString(roundBet) },
+                                screenWidth * 5 / 100, screenHeight * 10 / 100,
+                                screenWidth * 90 / 100, screenHeight * 80 / 100, true);
                         BaseScreen.setActionLabels(20, 22, 30, 30, 30);
                         BaseScreen.showActionBar(true);
                         BaseScreen.setActionsEnabled(true);
@@ -1502,10 +1499,10 @@ public final class BlackjackScreen extends BaseScreen {
             slotKind = 1;
         }
         for (int n = 0; n < cardCount; n++) {
-            int packKj = packSlot(slotKind, n);
+            int code = packSlot(slotKind, n);
             searchIndex = 0;
             int found;
-            while ((found = findSlot(packKj)) != -1) {
+            while ((found = findSlot(code)) != -1) {
                 if (getSlotKind(found) == 4) {
                     if (release) {
                         setSlotIndex(found, 0);
@@ -1549,17 +1546,17 @@ public final class BlackjackScreen extends BaseScreen {
      * rank, and roundBet affordable.
      */
     private static boolean canDouble(int hand) {
-        boolean cj = false;
+        boolean allowed = false;
         if (mode != 2) {
-            int ch = roundBet;
+            int stake = roundBet;
             if (!doubled && (handCounts[1][0] == 2
                     && BaseScreen.cardRank(handCards[1][0]) == BaseScreen.cardRank(handCards[1][1]))
-                    && (BaseScreen.twoPlayers && ch <= BaseScreen.getChips(true)
-                            || !BaseScreen.twoPlayers && ch <= getAvailableChips(false))) {
-                cj = true;
+                    && (BaseScreen.twoPlayers && stake <= BaseScreen.getChips(true)
+                            || !BaseScreen.twoPlayers && stake <= getAvailableChips(false))) {
+                allowed = true;
             }
         }
-        return cj;
+        return allowed;
     }
 
     /**
@@ -1567,15 +1564,15 @@ public final class BlackjackScreen extends BaseScreen {
      * hand's stake affordable.
      */
     private static boolean canInsure(int hand) {
-        boolean ci = false;
+        boolean allowed = false;
         if (mode != 2 && (hand == 1 && !muted || hand == 2 && !splitDone)) {
             int handVal = getHandValue(hand);
             if (handCounts[hand][0] == 2 && (handVal == 9 || handVal == 10 || handVal == 11)
                     && (hand == 1 ? roundBet : splitBet) <= getAvailableChips(false)) {
-                ci = true;
+                allowed = true;
             }
         }
-        return ci;
+        return allowed;
     }
 
     /**
@@ -1593,13 +1590,13 @@ public final class BlackjackScreen extends BaseScreen {
      * bankroll bet.
      */
     private static final int getAvailableChips(boolean useGlobal) {
-        int cBet;
+        int chips;
         if (mode != 0 && !useGlobal) {
-            cBet = bet;
+            chips = bet;
         } else {
-            cBet = BaseScreen.getChips(true);
+            chips = BaseScreen.getChips(true);
         }
-        return cBet;
+        return chips;
     }
 
     /**
@@ -1787,10 +1784,10 @@ public final class BlackjackScreen extends BaseScreen {
      * already points past the found slot, so a while loop visits every matching slot once and ends
      * on -1.
      */
-    private static final int findSlot(int packFrames) {
+    private static final int findSlot(int code) {
         int found;
         for (found = -1; searchIndex < 33; searchIndex++) {
-            if (!isSlotFree(searchIndex) && getSlotCode(searchIndex) == packFrames) {
+            if (!isSlotFree(searchIndex) && getSlotCode(searchIndex) == code) {
                 found = searchIndex++;
                 break;
             }
@@ -1943,36 +1940,31 @@ public final class BlackjackScreen extends BaseScreen {
         // Fills the whole screen, including margins outside the 176-pixel area.
         graphics.setColor(5333305);
         graphics.fillRect(0, 0, screenW, screenH);
-        Graphics graf = graphics;
-        Platform.getWidth();
-        Platform.getHeight();
-        int[] totals = handTotals;
-        int drb = 0;
+        int stack = 0;
         // Chip stacks for handTotals 0..2 are drawn at points 0..2.
-        while (drb <= 2) {
-            if (totals[drb] > 0) {
-                cardBackSprite.paint(graf, spriteCoords[2 * drb] + BaseScreen.offsetX, spriteCoords[2 * drb + 1] + BaseScreen.offsetY);
+        while (stack <= 2) {
+            if (handTotals[stack] > 0) {
+                cardBackSprite.paint(graphics, spriteCoords[2 * stack] + BaseScreen.offsetX, spriteCoords[2 * stack + 1] + BaseScreen.offsetY);
             }
-            drb++;
+            stack++;
         }
-        int[] totals2 = handTotals;
-        int mss2 = 0;
-        while (mss2 <= 2) {
-            if (totals2[mss2] > 0) {
+        int label = 0;
+        while (label <= 2) {
+            if (handTotals[label] > 0) {
                 // The label sits at the stack point's y or higher, clamped above the lower stacks,
-                // plus 8. With screenBottom 200 and a 20-pixel back, stack 0 is at most 160 + 8.
-                int chH = Math.min(spriteCoords[2 * mss2 + 1], BaseScreen.screenBottom - (2 - mss2) * cardBackSprite.getHeight()) + 8 + BaseScreen.offsetY;
+                // plus 8. With screenBottom 200 and a 20-pixel stack, stack 0 is at most 160 + 8.
+                int labelY = Math.min(spriteCoords[2 * label + 1], BaseScreen.screenBottom - (2 - label) * cardBackSprite.getHeight()) + 8 + BaseScreen.offsetY;
                 try {
                     // Font.getFont(0, 0, 8) is the system face, plain style, small size; 16777215
                     // is white.
                     Font font = Font.getFont(0, 0, 8);
                     TextRenderer renderer;
-                    (renderer = new TextRenderer(font, 16777215, -1)).drawString(graphics, Integer.toString(totals2[mss2]),
-                            Math.max(renderer.stringWidth(Integer.toString(totals2[mss2])) >> 1, spriteCoords[2 * mss2] + BaseScreen.offsetX), chH, 17);
+                    (renderer = new TextRenderer(font, 16777215, -1)).drawString(graphics, Integer.toString(handTotals[label]),
+                            Math.max(renderer.stringWidth(Integer.toString(handTotals[label])) >> 1, spriteCoords[2 * label] + BaseScreen.offsetX), labelY, 17);
                 } catch (Exception ignored) {
                 }
             }
-            mss2++;
+            label++;
         }
         int orderIdx = 0;
         int slotIdx = 0;
@@ -1985,22 +1977,22 @@ public final class BlackjackScreen extends BaseScreen {
         }
         // Bubble sort of (layer, slot) pairs by layer
         int[] order;
-        int acJ = (order = slotOrder).length - 2;
-        while (acJ >= 0) {
-            int acK = 2;
-            while (acK <= acJ) {
+        int end = (order = slotOrder).length - 2;
+        while (end >= 0) {
+            int i = 2;
+            while (i <= end) {
                 // The strict > keeps slots with equal layers in slot-index order.
-                if (order[acK - 2] > order[acK]) {
-                    int layer = order[acK - 2];
-                    int slot = order[acK - 2 + 1];
-                    order[acK - 2] = order[acK];
-                    order[acK - 2 + 1] = order[acK + 1];
-                    order[acK] = layer;
-                    order[acK + 1] = slot;
+                if (order[i - 2] > order[i]) {
+                    int layer = order[i - 2];
+                    int slot = order[i - 2 + 1];
+                    order[i - 2] = order[i];
+                    order[i - 2 + 1] = order[i + 1];
+                    order[i] = layer;
+                    order[i + 1] = slot;
                 }
-                acK += 2;
+                i += 2;
             }
-            acJ -= 2;
+            end -= 2;
         }
         int index = 0;
         while (index < 33) {
@@ -2008,9 +2000,9 @@ public final class BlackjackScreen extends BaseScreen {
             int[] entry = slots[slot];
             if (!isSlotFree(slot)) {
                 Sprite sprite = getSlotSprite(getSlotKind(slot));
-                int ks = entry[12] >> 16;
-                boolean scale = ks == 2 || ks == 3;
-                boolean onPanel = ks == 4 || ks == 5;
+                int codeKind = entry[12] >> 16;
+                boolean scale = codeKind == 2 || codeKind == 3;
+                boolean onPanel = codeKind == 4 || codeKind == 5;
                 boolean onCard = !scale && !onPanel;
                 if (isSlotAnimated(slot)) {
                     sprite.setAnimation(entry[1], 0, false);
@@ -2041,18 +2033,18 @@ public final class BlackjackScreen extends BaseScreen {
                     }
                     sprite.setFrame(amount);
                 }
-                int xs = entry[3] + BaseScreen.offsetX;
-                int ysl = entry[4] + BaseScreen.offsetY;
+                int x = entry[3] + BaseScreen.offsetX;
+                int y = entry[4] + BaseScreen.offsetY;
                 int kind;
                 // Sprite kinds 2 and 6 are drawn 10 pixels higher.
                 if ((kind = entry[7]) == 2 || kind == 6) {
-                    ysl -= 10;
+                    y -= 10;
                 }
                 // Slots coded for hands 3 and 4 are shifted right by one screen width.
                 if (onPanel) {
-                    xs += scrollOffset;
+                    x += scrollOffset;
                 }
-                sprite.paint(graf, xs, ysl);
+                sprite.paint(graphics, x, y);
             }
             index++;
         }
@@ -2072,18 +2064,18 @@ public final class BlackjackScreen extends BaseScreen {
             case 53:
                 // Hand totals are hidden while a card is moving (34, 35) except during dealer
                 // draws.
-                for (int iv = 0; iv <= (BaseScreen.twoPlayers ? 1 : 0); iv++) {
-                    boolean first = iv == 0;
+                for (int player = 0; player <= (BaseScreen.twoPlayers ? 1 : 0); player++) {
+                    boolean first = player == 0;
                     int handBase = first ? 0 : 2;
-                    boolean dT = first ? doubled : false;
+                    boolean split = first ? doubled : false;
                     if (handCounts[1][0] > 1
                             && (state != 35 && state != 34
                                     || resumeState == 17
-                                    || dT && activeHand != handBase + 1 && afterState != 39
+                                    || split && activeHand != handBase + 1 && afterState != 39
                                             && afterState != 2)) {
                         drawHandCount(graphics, handBase + 1, handCounts[0][0] - 1);
                     }
-                    if (dT && handCounts[2][0] > 1 && (state != 35 && state != 34 || resumeState == 17)) {
+                    if (split && handCounts[2][0] > 1 && (state != 35 && state != 34 || resumeState == 17)) {
                         drawHandCount(graphics, handBase + 2, handCounts[0][0] - 1);
                     }
                 }
@@ -2311,16 +2303,14 @@ public final class BlackjackScreen extends BaseScreen {
     private static final void setHandTotal(boolean isSplit, int handIndex, int amount) {
         int[] totals = isSplit ? handTotals : splitTotals;
         if (handIndex <= 2) {
-            totals[handIndex] = amount;
-        }
-        if (isSplit) {
+            handTotals[handIndex] = amount;
         }
     }
 
     private static final void clearHandTotal(boolean isSplit, int handIndex) {
         int[] totals = isSplit ? handTotals : splitTotals;
         if (handIndex <= 2) {
-            totals[handIndex] = 0;
+            handTotals[handIndex] = 0;
         }
     }
 
@@ -2345,7 +2335,6 @@ public final class BlackjackScreen extends BaseScreen {
         String infoText = labels[2];
         helpBox.setStyle(1, 1, 0);
         helpBox.setText(0, 1, infoText, null, 0);
-        Platform.getWidth();
         BaseScreen.layoutHelpArea(false);
         helpBox.setSize(BaseScreen.helpWidth, BaseScreen.helpHeight);
         helpBox.setAlignment(2);
