@@ -40,15 +40,15 @@ public final class BlackjackScreen extends BaseScreen {
      * Set once hand 1's second card has moved to hand 2. From then on hand 2 is played and settled
      * too.
      */
-    private static boolean doubled;
+    private static boolean hasSplit;
     /**
      * Set when state 13 doubles hand 1, which then ends after one more card.
      */
-    private static boolean muted;
+    private static boolean playerDoubled;
     /**
-     * The same as muted, for hand 2.
+     * The same as playerDoubled, for hand 2.
      */
-    private static boolean splitDone;
+    private static boolean splitDoubled;
     /**
      * Hand 1 busted.
      */
@@ -56,7 +56,7 @@ public final class BlackjackScreen extends BaseScreen {
     /**
      * Hand 2 busted.
      */
-    private static boolean hasSplitHand;
+    private static boolean hasSplitBust;
     private static boolean playerWon;
     private static boolean splitWon;
     private static boolean playerTied;
@@ -66,12 +66,12 @@ public final class BlackjackScreen extends BaseScreen {
     /**
      * In modes 1 and 2, the session bankroll.
      */
-    private static int bet;
+    private static int bankroll;
     private static int minBet;
     private static int startBet;
     private static int maxBet;
-    private static int maxSplits;
-    private static int insuranceBet;
+    private static int maxRounds;
+    private static int prize;
     private static int blackjackKind;
     private static int charlieKind;
     private static int tableKind;
@@ -82,7 +82,7 @@ public final class BlackjackScreen extends BaseScreen {
     private static int sidePayout;
     private static boolean insured;
     private static int insuranceKind;
-    private static int splitCount;
+    private static int roundCount;
     private static int lives;
     private static boolean dealerRevealed;
     private static int drawnCard;
@@ -101,16 +101,16 @@ public final class BlackjackScreen extends BaseScreen {
     private static boolean messageClosed;
     private static int messageX;
     private static int messageY;
-    private static final int[] cardsIds = { 65573, -1 };
-    private static final int[] chipsIds = { 65578, 65567, 65562, 65579, 65569 };
-    private static final int[] dealerIds = { 65564, 65565, 65581, 65570, 65560 };
-    private static final int[] buttonIds = { 65574, 65575, 65563, 65571, 65584 };
-    private static final int[] infoIds = { 65576 };
-    private static final int[] hitIds = { 65561 };
+    private static final int[] pointsIds = { 65573, -1 };
+    private static final int[] playerCardIds = { 65578, 65567, 65562, 65579, 65569 };
+    private static final int[] splitCardIds = { 65564, 65565, 65581, 65570, 65560 };
+    private static final int[] dealerCardIds = { 65574, 65575, 65563, 65571, 65584 };
+    private static final int[] cardFaceIds = { 65576 };
+    private static final int[] holeCardIds = { 65561 };
     private static final int[] standIds = { 65582 };
     private static final int[] panelIds = { 65566 };
-    private static final int[] cardBackIds = { 65583 };
-    private static Sprite cardsSprite, chipsSprite, dealerSprite, buttonSprite, infoSprite, panelSprite, hitSprite, standSprite, cardBackSprite;
+    private static final int[] chipStackIds = { 65583 };
+    private static Sprite pointsSprite, playerCardSprite, splitCardSprite, dealerCardSprite, cardFaceSprite, panelSprite, holeCardSprite, standSprite, chipStackSprite;
     /**
      * Identity tables: the animation index equals the card's position in its hand.
      */
@@ -130,7 +130,7 @@ public final class BlackjackScreen extends BaseScreen {
     private static int slotMaskHigh;
     private static int slotBusyLow;
     private static int slotBusyHigh;
-    private static boolean hasSoftHand = false;
+    private static boolean dealerShowsTen = false;
     private static int searchIndex;
     private static int[] slotOrder = new int[66];
 
@@ -148,9 +148,9 @@ public final class BlackjackScreen extends BaseScreen {
     // Chip amounts shown on the table: main bet, split bet, insurance
     private static int[] handTotals = new int[3];
     /**
-     * Written only by setHandTotal calls with isSplit false.
+     * Written only by setHandTotal calls with local false.
      */
-    private static int[] splitTotals = new int[3];
+    private static int[] otherTotals = new int[3];
     public static Painter helpBox;
 
     public final void startRound() {
@@ -177,24 +177,24 @@ public final class BlackjackScreen extends BaseScreen {
     }
 
     public final void releaseResources() {
-        BaseScreen.releaseSprite(cardsSprite);
-        BaseScreen.releaseSprite(buttonSprite);
-        BaseScreen.releaseSprite(chipsSprite);
-        BaseScreen.releaseSprite(dealerSprite);
-        BaseScreen.releaseSprite(infoSprite);
+        BaseScreen.releaseSprite(pointsSprite);
+        BaseScreen.releaseSprite(dealerCardSprite);
+        BaseScreen.releaseSprite(playerCardSprite);
+        BaseScreen.releaseSprite(splitCardSprite);
+        BaseScreen.releaseSprite(cardFaceSprite);
         BaseScreen.releaseSprite(panelSprite);
-        BaseScreen.releaseSprite(hitSprite);
+        BaseScreen.releaseSprite(holeCardSprite);
         BaseScreen.releaseSprite(standSprite);
-        BaseScreen.releaseSprite(cardBackSprite);
-        cardsSprite = null;
-        buttonSprite = null;
-        chipsSprite = null;
-        dealerSprite = null;
-        infoSprite = null;
+        BaseScreen.releaseSprite(chipStackSprite);
+        pointsSprite = null;
+        dealerCardSprite = null;
+        playerCardSprite = null;
+        splitCardSprite = null;
+        cardFaceSprite = null;
         panelSprite = null;
-        hitSprite = null;
+        holeCardSprite = null;
         standSprite = null;
-        cardBackSprite = null;
+        chipStackSprite = null;
         spriteCoords = null;
         coordIndex = null;
         helpTexts = null;
@@ -211,9 +211,9 @@ public final class BlackjackScreen extends BaseScreen {
         if (BaseScreen.getChips(true) < BaseScreen.minChips && mode == 0 && state == 2) {
             return 1;
         }
-        // In modes 1 and 2, bet is the session bankroll shown in place of the global chips.
+        // In modes 1 and 2, the session bankroll is shown in place of the global chips.
         if (mode == 2 || mode == 1) {
-            BaseScreen.setDisplayedChips(bet);
+            BaseScreen.setDisplayedChips(bankroll);
         }
         int result = 0;
         // While a message is open the state machine is paused; slot animations below still run.
@@ -241,13 +241,13 @@ public final class BlackjackScreen extends BaseScreen {
             dispatch: {
                 switch (state) {
                     case 0:
-                        // Column 0 is minBet, 1 startBet, 2 maxBet, 4 maxSplits and 5 the prize;
+                        // Column 0 is minBet, 1 startBet, 2 maxBet, 4 maxRounds and 5 the prize;
                         // columns 3 and 6 are not read here.
                         minBet = layouts[mode][0][0];
                         startBet = layouts[mode][0][1];
                         maxBet = layouts[mode][0][2];
-                        maxSplits = layouts[mode][0][4];
-                        insuranceBet = layouts[mode][0][5];
+                        maxRounds = layouts[mode][0][4];
+                        prize = layouts[mode][0][5];
                         // In mode 1 the table minimum becomes the layout's maxBet column.
                         if (mode == 1) {
                             BaseScreen.minChips = layouts[mode][0][2];
@@ -263,9 +263,9 @@ public final class BlackjackScreen extends BaseScreen {
                         break dispatch;
 
                     case 1: {
-                        splitCount = 0;
+                        roundCount = 0;
                         pendingBet = -1;
-                        bet = startBet;
+                        bankroll = startBet;
                         lives = 3;
                         state = 2;
                         clearHandTotals();
@@ -305,9 +305,9 @@ public final class BlackjackScreen extends BaseScreen {
                         playerTied = false;
                         splitTied = false;
                         hasPlayerBust = false;
-                        hasSplitHand = false;
-                        muted = false;
-                        splitDone = false;
+                        hasSplitBust = false;
+                        playerDoubled = false;
+                        splitDoubled = false;
                         dealerRevealed = false;
                         BaseScreen.localPlayer = true;
                         if (mode == 0) {
@@ -336,7 +336,7 @@ public final class BlackjackScreen extends BaseScreen {
                         }
                         // labels[0] is formatted with the 1-based round number.
                         BaseScreen.showNotice(BaseScreen.splitLines(Platform.format(labels[0],
-                                new String[] { Integer.toString(splitCount + 1) })), 2500);
+                                new String[] { Integer.toString(roundCount + 1) })), 2500);
                         break dispatch;
 
                     case 3:
@@ -366,7 +366,7 @@ public final class BlackjackScreen extends BaseScreen {
                                 stake = maxBet;
                                 break;
                             case 2:
-                                stake = (1 << splitCount) * startBet;
+                                stake = (1 << roundCount) * startBet;
                                 break;
                             default:
                                 break;
@@ -388,11 +388,11 @@ public final class BlackjackScreen extends BaseScreen {
 
                     case 6:
                         activeHand = 1;
-                        doubled = false;
-                        muted = false;
-                        splitDone = false;
+                        hasSplit = false;
+                        playerDoubled = false;
+                        splitDoubled = false;
                         hasPlayerBust = false;
-                        hasSplitHand = false;
+                        hasSplitBust = false;
                         for (int hand = 0; hand < 5; hand++) {
                             for (int count = 0; count < 1; count++) {
                                 handCounts[hand][count] = 0;
@@ -434,13 +434,13 @@ public final class BlackjackScreen extends BaseScreen {
                         }
                         if (!playerNext && dealerCount < 2) {
                             addCardToHand(0, drawnCard = BaseScreen.drawCard());
-                            // hasSoftHand is decided only by the dealer's first card, from a fixed
+                            // dealerShowsTen is set only by the dealer's first card, from a fixed
                             // set of four card codes. It chooses the x value used in state 36.
                             if (dealerCount == 0) {
                                 if (drawnCard != 10 && drawnCard != 26 && drawnCard != 42 && drawnCard != 58) {
-                                    hasSoftHand = false;
+                                    dealerShowsTen = false;
                                 } else {
-                                    hasSoftHand = true;
+                                    dealerShowsTen = true;
                                 }
                             }
                             packedFrame = packSlot(1, dealerCount);
@@ -511,13 +511,13 @@ public final class BlackjackScreen extends BaseScreen {
                     case 10:
                         // Each label is shown only when the matching key would be accepted in
                         // state 11; 30 leaves the button blank.
-                        BaseScreen.setActionLabels(canDouble(1)
+                        BaseScreen.setActionLabels(canSplit(1)
                                 ? 4
-                                : 30, canInsure(activeHand)
+                                : 30, canDouble(activeHand)
                                         ? 5
                                         : 30, 24,
                                 mode == 2
-                                        && canSplitHand(activeHand)
+                                        && canCashOut(activeHand)
                                                 ? 14
                                                 : 30,
                                 6);
@@ -530,9 +530,9 @@ public final class BlackjackScreen extends BaseScreen {
                     // panel slots to frame 0.
                     case 11:
                         BaseScreen.localPlayer = true;
-                        releaseHeldSlots(1, false);
-                        releaseHeldSlots(2, false);
-                        releaseHeldSlots(activeHand, true);
+                        setPanelFrames(1, false);
+                        setPanelFrames(2, false);
+                        setPanelFrames(activeHand, true);
                         // A hand left with one card after state 12 is dealt its second card
                         // without waiting for a key.
                         if (handCounts[activeHand][0] == 1) {
@@ -543,13 +543,13 @@ public final class BlackjackScreen extends BaseScreen {
                                 || BaseScreen.actionKey2 || BaseScreen.actionKey3 || BaseScreen.actionKey4)) {
                             // Keys are checked in this order, and a key whose action is not
                             // allowed leaves the state unchanged.
-                            if (BaseScreen.actionKey2 && canInsure(activeHand)) {
+                            if (BaseScreen.actionKey2 && canDouble(activeHand)) {
                                 state = 13;
-                            } else if (BaseScreen.actionKey1 && canDouble(1)) {
+                            } else if (BaseScreen.actionKey1 && canSplit(1)) {
                                 state = 12;
                             } else if (BaseScreen.actionKey3) {
                                 state = 15;
-                            } else if (BaseScreen.actionKey4 && canSplitHand(activeHand)) {
+                            } else if (BaseScreen.actionKey4 && canCashOut(activeHand)) {
                                 state = 41;
                             } else if (BaseScreen.actionKey5) {
                                 state = 14;
@@ -558,10 +558,10 @@ public final class BlackjackScreen extends BaseScreen {
                         break dispatch;
 
                     // Moves hand 1's second card into hand 2 and charges a second stake equal to
-                    // roundBet. From here on, doubled means hand 2 is in play.
+                    // roundBet. From here on, hasSplit means hand 2 is in play.
                     case 12: {
                         if (BaseScreen.localPlayer) {
-                            doubled = true;
+                            hasSplit = true;
                             splitBet = roundBet;
                             actionCount++;
                             removeChipsFrom(splitBet, false);
@@ -595,13 +595,13 @@ public final class BlackjackScreen extends BaseScreen {
                     }
 
                     // Charges the active hand's stake again and doubles it: roundBet 20 costs
-                    // another 20 and becomes 40. muted or splitDone then ends that hand after one
-                    // card in state 16.
+                    // another 20 and becomes 40. playerDoubled or splitDoubled then ends that hand
+                    // after one card in state 16.
                     case 13:
                         if (BaseScreen.localPlayer) {
                             if (activeHand == 1) {
                                 removeChipsFrom(roundBet, false);
-                                muted = true;
+                                playerDoubled = true;
                                 roundBet <<= 1;
                                 clearHandTotal(BaseScreen.localPlayer, 0);
                                 setHandTotal(BaseScreen.localPlayer, 0, roundBet);
@@ -611,7 +611,7 @@ public final class BlackjackScreen extends BaseScreen {
                                 break;
                             }
                             removeChipsFrom(splitBet, false);
-                            splitDone = true;
+                            splitDoubled = true;
                             splitBet <<= 1;
                             clearHandTotal(BaseScreen.localPlayer, 1);
                             setHandTotal(BaseScreen.localPlayer, 1, splitBet);
@@ -624,7 +624,7 @@ public final class BlackjackScreen extends BaseScreen {
 
                     case 15:
                         if (BaseScreen.localPlayer) {
-                            if (doubled && activeHand == 1) {
+                            if (hasSplit && activeHand == 1) {
                                 activeHand = 2;
                                 state = 10;
                             } else {
@@ -639,15 +639,15 @@ public final class BlackjackScreen extends BaseScreen {
                     case 16: {
                         afterState = -1;
                         resumeState = -1;
-                        boolean playerDoubled = false;
+                        boolean playerSplit = false;
                         if (BaseScreen.localPlayer) {
-                            playerDoubled = doubled;
+                            playerSplit = hasSplit;
                         }
                         if (!isBlackjack(activeHand) && !isFiveCardCharlie(activeHand)) {
                             if (getHandValue(activeHand) > 21) {
                                 // After a split, a bust on hand 1 moves play to hand 2. A bust on
                                 // hand 2 settles at once only if hand 1 also busted.
-                                if (playerDoubled) {
+                                if (playerSplit) {
                                     if (activeHand == 1) {
                                         activeHand = 2;
                                         if (BaseScreen.localPlayer) {
@@ -658,9 +658,9 @@ public final class BlackjackScreen extends BaseScreen {
                                         break dispatch;
                                     }
                                     if (BaseScreen.localPlayer) {
-                                        // hasSplitHand records that hand 2 busted.
-                                        hasSplitHand = true;
-                                        if (hasPlayerBust && hasSplitHand) {
+                                        // hasSplitBust records that hand 2 busted.
+                                        hasSplitBust = true;
+                                        if (hasPlayerBust && hasSplitBust) {
                                             state = 18;
                                         } else {
                                             activeHand = 0;
@@ -677,15 +677,15 @@ public final class BlackjackScreen extends BaseScreen {
                             }
                             // After a split, each hand ends on 21 or after its single doubled
                             // card; otherwise the same hand plays on.
-                            if (playerDoubled) {
+                            if (playerSplit) {
                                 if (BaseScreen.localPlayer) {
                                     if (activeHand == 1
-                                            && (muted
+                                            && (playerDoubled
                                                     || getHandValue(activeHand) == 21)) {
                                         activeHand = 2;
                                         state = 10;
                                     } else if (activeHand == 2
-                                            && (splitDone
+                                            && (splitDoubled
                                                     || getHandValue(activeHand) == 21)) {
                                         activeHand = 0;
                                         state = 37;
@@ -695,7 +695,7 @@ public final class BlackjackScreen extends BaseScreen {
                                 }
                                 break dispatch;
                             }
-                            if (!muted && getHandValue(activeHand) != 21) {
+                            if (!playerDoubled && getHandValue(activeHand) != 21) {
                                 if (BaseScreen.localPlayer) {
                                     state = 10;
                                 }
@@ -707,13 +707,13 @@ public final class BlackjackScreen extends BaseScreen {
                         }
                         // Blackjack or charlie on hand 1 after a split passes play to hand 2. The
                         // notice is skipped only when the round settles directly.
-                        if (playerDoubled) {
+                        if (playerSplit) {
                             boolean allBlackjack = true;
                             boolean playerBust = BaseScreen.localPlayer
                                     ? hasPlayerBust
                                     : false;
                             boolean splitBust = BaseScreen.localPlayer
-                                    ? hasSplitHand
+                                    ? hasSplitBust
                                     : false;
                             boolean playerBlackjack = activeHand == 1
                                     && isBlackjack(activeHand);
@@ -755,7 +755,7 @@ public final class BlackjackScreen extends BaseScreen {
                                 ? hasPlayerBust
                                 : false;
                         boolean splitBust = BaseScreen.localPlayer
-                                ? hasSplitHand
+                                ? hasSplitBust
                                 : false;
                         dealerRevealed = true;
                         int dealerCardCount = handCounts[0][0];
@@ -766,7 +766,7 @@ public final class BlackjackScreen extends BaseScreen {
                         boolean splitBj = splitBust
                                 || isBlackjack(2)
                                 || isFiveCardCharlie(2);
-                        if ((playerBlackjack && (!doubled || splitBj))
+                        if ((playerBlackjack && (!hasSplit || splitBj))
                                 || dealerCardCount >= 5
                                 || dealerHand >= 17) {
                             afterState = -1;
@@ -799,9 +799,9 @@ public final class BlackjackScreen extends BaseScreen {
                         playerTotal = 0;
                         splitTotal = 0;
                         sidePayout = 0;
-                        releaseHeldSlots(1, true);
-                        releaseHeldSlots(2, true);
-                        releaseHeldSlots(0, true);
+                        setPanelFrames(1, true);
+                        setPanelFrames(2, true);
+                        setPanelFrames(0, true);
                         playerTied = isTied(1);
                         if (playerWon = isWinning(1)) {
                             if (isBlackjack(1)) {
@@ -809,11 +809,11 @@ public final class BlackjackScreen extends BaseScreen {
                                 // stake is added back. For kind 0 with roundBet 10 that is (30 +
                                 // 1) / 2 = 15, plus 10 gives 25 credited. With roundBet 5 it is
                                 // (15 + 1) / 2 = 8, so an odd stake rounds the half up.
-                                playerTotal = (speedFactor(blackjackKind)
+                                playerTotal = (factorFor(blackjackKind)
                                         * roundBet + bonusFor(blackjackKind))
                                         / divisorFor(blackjackKind);
                             } else if (isFiveCardCharlie(1)) {
-                                playerTotal = (speedFactor(charlieKind)
+                                playerTotal = (factorFor(charlieKind)
                                         * roundBet + bonusFor(charlieKind))
                                         / divisorFor(charlieKind);
                             } else {
@@ -821,15 +821,15 @@ public final class BlackjackScreen extends BaseScreen {
                             }
                             playerTotal += roundBet;
                         }
-                        if (doubled) {
+                        if (hasSplit) {
                             splitTied = isTied(2);
                             if (splitWon = isWinning(2)) {
                                 if (isBlackjack(2)) {
-                                    splitTotal = (speedFactor(blackjackKind)
+                                    splitTotal = (factorFor(blackjackKind)
                                             * splitBet + bonusFor(blackjackKind))
                                             / divisorFor(blackjackKind);
                                 } else if (isFiveCardCharlie(2)) {
-                                    splitTotal = (speedFactor(charlieKind)
+                                    splitTotal = (factorFor(charlieKind)
                                             * splitBet + bonusFor(charlieKind))
                                             / divisorFor(charlieKind);
                                 } else {
@@ -843,9 +843,9 @@ public final class BlackjackScreen extends BaseScreen {
                         // credits 26.
                         if (isBlackjack(0)
                                 && (!hasPlayerBust
-                                        || (doubled && !hasSplitHand))) {
+                                        || (hasSplit && !hasSplitBust))) {
                             if (insured) {
-                                sidePayout = (speedFactor(insuranceKind)
+                                sidePayout = (factorFor(insuranceKind)
                                         * sideBet + bonusFor(insuranceKind))
                                         / divisorFor(insuranceKind);
                                 setHandTotal(true, 5, sideBet);
@@ -873,7 +873,7 @@ public final class BlackjackScreen extends BaseScreen {
                             clearHandTotal(true, 0);
                         }
                         clearHandTotal(false, 0);
-                        if (doubled) {
+                        if (hasSplit) {
                             if (splitWon) {
                                 setHandTotal(true, 4,
                                         splitTotal - splitBet);
@@ -890,22 +890,22 @@ public final class BlackjackScreen extends BaseScreen {
                         BaseScreen.showActionBar(true);
                         BaseScreen.setActionsEnabled(true);
                         boolean blackjack = isBlackjack(1)
-                                || (doubled && isBlackjack(2));
+                                || (hasSplit && isBlackjack(2));
                         boolean charlie = isFiveCardCharlie(1)
-                                || (doubled && isFiveCardCharlie(2));
+                                || (hasSplit && isFiveCardCharlie(2));
                         boolean bust = hasPlayerBust
-                                || (doubled && hasSplitHand);
+                                || (hasSplit && hasSplitBust);
                         boolean tie = playerTied
-                                || (doubled && splitTied);
+                                || (hasSplit && splitTied);
                         boolean win = playerWon
-                                || (doubled && splitWon);
+                                || (hasSplit && splitWon);
                         // The displayed winnings exclude stakes: playerTotal 25 with roundBet 10
                         // shows 15.
                         int winnings = 0;
                         if (playerWon) {
                             winnings += playerTotal - roundBet;
                         }
-                        if (doubled && splitWon) {
+                        if (hasSplit && splitWon) {
                             winnings += splitTotal - splitBet;
                         }
                         String wonText = Platform.format(
@@ -937,8 +937,8 @@ public final class BlackjackScreen extends BaseScreen {
                             text = helpTexts[5];
                         }
                         // Winning the last allowed round in mode 2 always shows the win text.
-                        if (mode == 2 && splitCount + 1 == maxSplits
-                                && (playerWon || (doubled && splitWon))) {
+                        if (mode == 2 && roundCount + 1 == maxRounds
+                                && (playerWon || (hasSplit && splitWon))) {
                             text = helpTexts[6];
                         }
                         // Only win messages get the winnings line appended.
@@ -952,22 +952,22 @@ public final class BlackjackScreen extends BaseScreen {
                         }
                         BaseScreen.showNotice(text, 2500);
                         if (isBlackjack(1)
-                                || (doubled && isBlackjack(2))
+                                || (hasSplit && isBlackjack(2))
                                 || isFiveCardCharlie(1)
-                                || (doubled && isFiveCardCharlie(2))) {
+                                || (hasSplit && isFiveCardCharlie(2))) {
                             Platform.playSound(65549);
                         } else if (playerWon
-                                || (doubled && splitWon)) {
+                                || (hasSplit && splitWon)) {
                             Platform.playSound(65548);
                         } else if (playerTied
-                                || (doubled && splitTied)) {
+                                || (hasSplit && splitTied)) {
                             Platform.playSound(65539);
                         } else {
                             Platform.playSound(65551);
                         }
-                        // splitCount counts completed rounds, and in mode 2 it sets the next
+                        // roundCount counts completed rounds, and in mode 2 it sets the next
                         // stake.
-                        splitCount++;
+                        roundCount++;
                         state = 19;
                         break dispatch;
                     }
@@ -976,7 +976,7 @@ public final class BlackjackScreen extends BaseScreen {
                     // may route through the timed state 33 instead of waiting.
                     case 19: {
                         boolean shouldContinue = false;
-                        boolean doNothing = true;
+                        boolean noTimedState = true;
                         BaseScreen.localPlayer = true;
                         switch (mode) {
                             case 0:
@@ -991,22 +991,22 @@ public final class BlackjackScreen extends BaseScreen {
                             case 1:
                             case 2:
                                 shouldContinue = true;
-                                // A mode-2 loss with a life left undoes the splitCount++ from
+                                // A mode-2 loss with a life left undoes the roundCount++ from
                                 // state 18, spends a life, and resets the bankroll to that round's
-                                // stake. With startBet 10 and splitCount back at 2, bet becomes
+                                // stake. startBet 10 and roundCount back at 2 set the bankroll to
                                 // 40.
                                 if (mode == 2 && (!playerWon
-                                        || doubled && !playerWon && !splitWon)
+                                        || hasSplit && !playerWon && !splitWon)
                                         && lives > 0
                                         && !isTied(1)) {
-                                    splitCount--;
+                                    roundCount--;
                                     lives--;
-                                    bet = getRequiredBet();
+                                    bankroll = getRequiredBet();
                                     state = 33;
                                     afterState = 38;
                                     counter = 0;
                                     maxCounter = 2500;
-                                    doNothing = false;
+                                    noTimedState = false;
                                     break;
                                 }
                                 // When the next stake can't be afforded, the session ends through
@@ -1016,16 +1016,16 @@ public final class BlackjackScreen extends BaseScreen {
                                     afterState = 21;
                                     counter = 0;
                                     maxCounter = 2500;
-                                    doNothing = false;
+                                    noTimedState = false;
                                     break;
                                 }
-                                // Reaching maxSplits ends the session with the prize in state 22.
-                                if (splitCount == maxSplits) {
+                                // Reaching maxRounds ends the session with the prize in state 22.
+                                if (roundCount == maxRounds) {
                                     state = 33;
                                     afterState = 22;
                                     counter = 0;
                                     maxCounter = 2500;
-                                    doNothing = false;
+                                    noTimedState = false;
                                     break;
                                 }
                                 shouldContinue = false;
@@ -1042,7 +1042,7 @@ public final class BlackjackScreen extends BaseScreen {
                                 clearHandTotal(true, 0);
                                 clearHandTotal(true, 3);
                             }
-                            if (doubled && (splitWon || splitTied)) {
+                            if (hasSplit && (splitWon || splitTied)) {
                                 clearHandTotal(true, 1);
                                 clearHandTotal(true, 4);
                             }
@@ -1054,9 +1054,9 @@ public final class BlackjackScreen extends BaseScreen {
                                     clearHandTotal(true, 2);
                                 }
                             }
-                            // When doNothing is false, state 33 was already set above and must not
+                            // When noTimedState is false, state 33 is already set above and must not
                             // be overwritten.
-                            if (doNothing) {
+                            if (noTimedState) {
                                 state = 38;
                             }
                         }
@@ -1114,11 +1114,11 @@ public final class BlackjackScreen extends BaseScreen {
                         int screenHeight = Platform.getHeight();
                         switch (mode) {
                             case 1:
-                                addChipsTo(insuranceBet, true);
+                                addChipsTo(prize, true);
                                 BaseScreen.showNotice(BaseScreen.splitLines(Platform.format(labels[1],
-                                        new String[] { Integer.toString(insuranceBet) })), 2500);
+                                        new String[] { Integer.toString(prize) })), 2500);
                                 showMessage(225, new String[] {
-                                        Integer.toString(insuranceBet)
+                                        Integer.toString(prize)
                                 }, screenWidth * 5 / 100, screenHeight * 10 / 100,
                                         screenWidth * 90 / 100, screenHeight * 80 / 100, true);
                                 BaseScreen.setActionLabels(20, 22, 30, 30, 30);
@@ -1129,11 +1129,11 @@ public final class BlackjackScreen extends BaseScreen {
                                 returnState = 20;
                                 break;
                             case 2:
-                                addChipsTo(insuranceBet, true);
+                                addChipsTo(prize, true);
                                 BaseScreen.showNotice(BaseScreen.splitLines(Platform.format(labels[1],
-                                        new String[] { Integer.toString(insuranceBet) })), 2500);
+                                        new String[] { Integer.toString(prize) })), 2500);
                                 showMessage(224, new String[] {
-                                        Integer.toString(insuranceBet)
+                                        Integer.toString(prize)
                                 }, screenWidth * 5 / 100, screenHeight * 10 / 100,
                                         screenWidth * 90 / 100, screenHeight * 80 / 100, true);
                                 BaseScreen.setActionLabels(20, 22, 30, 30, 30);
@@ -1196,7 +1196,7 @@ public final class BlackjackScreen extends BaseScreen {
                     // The dealt card's moving slot is replaced by two timed, non-blocking slots at
                     // the card's final point: sprite kind 4 at frame 0 and sprite kind 5 at the
                     // card's face frame. The code and layer must be read before releaseSlot,
-                    // because getSlotFrame falls back to 1536 on a freed slot.
+                    // because getSlotLayer falls back to 1536 on a freed slot.
                     case 35: {
                         int coordType = 0;
                         // Maps slot code kinds 1..5 to getFrameCoord types 0..4.
@@ -1222,11 +1222,11 @@ public final class BlackjackScreen extends BaseScreen {
                         int cardPos = getSlotCode(slotIndex) & 0xffff;
                         int x = getFrameCoord(coordType, cardPos, true);
                         int y = getFrameCoord(coordType, cardPos, false);
-                        allocSlot(1, getSlotFrame(slotIndex),
+                        allocSlot(1, getSlotLayer(slotIndex),
                                 0, 0, x, y, 4, 4, 0, 0,
                                 packedFrame, 0, true, true, false);
                         // The face frame is suit × 13 + rank − 1; suit 2, rank 5 gives frame 30.
-                        allocSlot(2, getSlotFrame(slotIndex),
+                        allocSlot(2, getSlotLayer(slotIndex),
                                 0, BaseScreen.cardSuit(drawnCard)
                                         * 13 + BaseScreen.cardRank(drawnCard) - 1,
                                 x, y, 5, 4, 0, 0,
@@ -1240,8 +1240,8 @@ public final class BlackjackScreen extends BaseScreen {
                     // slot instead of face slots, and its face is built later when state 37 routes
                     // it through state 35.
                     case 36: {
-                        int frameX = hasSoftHand ? 8 : 0;
-                        allocSlot(2, getSlotFrame(slotIndex),
+                        int frameX = dealerShowsTen ? 8 : 0;
+                        allocSlot(2, getSlotLayer(slotIndex),
                                 0, 0, frameX, 0, 8, 1, 1, 500,
                                 packedFrame, 0, true, true, false);
                         releaseSlot(slotIndex);
@@ -1252,13 +1252,13 @@ public final class BlackjackScreen extends BaseScreen {
                     // With one player whose hand is lost (hand 1 bust and no split, or both split
                     // hands bust), the dealer does not draw and the round settles at once.
                     case 37: {
-                        if (!BaseScreen.twoPlayers && hasPlayerBust && (!doubled || hasSplitHand)) {
+                        if (!BaseScreen.twoPlayers && hasPlayerBust && (!hasSplit || hasSplitBust)) {
                             state = 18;
                             break dispatch;
                         }
-                        releaseHeldSlots(1, false);
-                        releaseHeldSlots(2, false);
-                        releaseHeldSlots(0, true);
+                        setPanelFrames(1, false);
+                        setPanelFrames(2, false);
+                        setPanelFrames(0, true);
                         // State 35 reads drawnCard and packedFrame, so both are pointed at the
                         // dealer's second card before replaying it.
                         drawnCard = handCards[0][1];
@@ -1302,7 +1302,7 @@ public final class BlackjackScreen extends BaseScreen {
 
                     // Cashes the current stakes out to the global chips and offers a restart.
                     case 41: {
-                        addChipsTo(roundBet + (doubled ? splitBet : 0), true);
+                        addChipsTo(roundBet + (hasSplit ? splitBet : 0), true);
                         int screenWidth = Platform.getWidth();
                         int screenHeight = Platform.getHeight();
                         showMessage(223, new String[] { Integer.toString(roundBet) },
@@ -1369,26 +1369,26 @@ public final class BlackjackScreen extends BaseScreen {
         while (slot < 33) {
             int[] entry = slots[slot];
             if (slots[slot][0] == 1) {
-                if (isSlotAnimated(slot)) {
+                if (isSlotTimed(slot)) {
                     // The elapsed time of a timed slot stops at its duration.
-                    setSlotAmount(slot, Math.min(getSlotCap(slot), slots[slot][5] + elapsedMs));
-                    if (slots[slot][5] == getSlotCap(slot)) {
+                    setSlotElapsed(slot, Math.min(getSlotDuration(slot), slots[slot][5] + elapsedMs));
+                    if (slots[slot][5] == getSlotDuration(slot)) {
                         // A repeat count of -1 restarts forever. Otherwise the slot finishes when
                         // its repeats run out.
                         if (entry[9] == -1) {
-                            setSlotAmount(slot, 0);
+                            setSlotElapsed(slot, 0);
                             resetSlotSprite(slot);
                         } else {
                             entry[9] = Math.max(0, entry[9] - 1);
                             if (entry[9] == 0) {
                                 setSlotState(slot, 4);
-                                if (!isSlotFlagged(slot)) {
+                                if (!isSlotKept(slot)) {
                                     releaseSlot(slot);
                                 } else {
-                                    clearSlotBusy(slot);
+                                    clearSlotMask(slot);
                                 }
                             } else {
-                                setSlotAmount(slot, 0);
+                                setSlotElapsed(slot, 0);
                                 resetSlotSprite(slot);
                             }
                         }
@@ -1401,10 +1401,10 @@ public final class BlackjackScreen extends BaseScreen {
                             resetSlotSprite(slot);
                         } else {
                             setSlotState(slot, 4);
-                            if (!isSlotFlagged(slot)) {
+                            if (!isSlotKept(slot)) {
                                 releaseSlot(slot);
                             } else {
-                                clearSlotBusy(slot);
+                                clearSlotMask(slot);
                             }
                         }
                     }
@@ -1416,11 +1416,11 @@ public final class BlackjackScreen extends BaseScreen {
     }
 
     /**
-     * speedFactor, bonusFor and divisorFor together form one payout table keyed by a layoutFlags
+     * factorFor, bonusFor and divisorFor together form one payout table keyed by a layoutFlags
      * kind. Kind 0 gives (3b+1)/2, kind 1 gives b, kind 2 gives (6b+3)/5 (b = 10 gives 12), kind 3
      * gives 2b, and any other kind gives b+1. The three switches must be changed together.
      */
-    private static int speedFactor(int kind) {
+    private static int factorFor(int kind) {
         int factor = 1;
         switch (kind) {
             case 0:
@@ -1484,11 +1484,11 @@ public final class BlackjackScreen extends BaseScreen {
     }
 
     /**
-     * Finds the panel-kind slots of each card in the hand and sets them to frame 0 when release is
+     * Finds the panel-kind slots of each card in the hand and sets them to frame 0 when active is
      * true, or frame 1 otherwise. Hand 1 uses code kind 2, hand 2 kind 3, and any other hand kind
      * 1.
      */
-    private static void releaseHeldSlots(int hand, boolean release) {
+    private static void setPanelFrames(int hand, boolean active) {
         int cardCount = handCounts[hand][0];
         int slotKind;
         if (hand == 1) {
@@ -1504,11 +1504,11 @@ public final class BlackjackScreen extends BaseScreen {
             int found;
             while ((found = findSlot(code)) != -1) {
                 if (getSlotKind(found) == 4) {
-                    if (release) {
-                        setSlotIndex(found, 0);
+                    if (active) {
+                        setSlotFrame(found, 0);
                         continue;
                     }
-                    setSlotIndex(found, 1);
+                    setSlotFrame(found, 1);
                 }
             }
         }
@@ -1545,11 +1545,11 @@ public final class BlackjackScreen extends BaseScreen {
      * Needs mode 0 or 1, no earlier move to hand 2, hand 1 holding exactly two cards of equal
      * rank, and roundBet affordable.
      */
-    private static boolean canDouble(int hand) {
+    private static boolean canSplit(int hand) {
         boolean allowed = false;
         if (mode != 2) {
             int stake = roundBet;
-            if (!doubled && (handCounts[1][0] == 2
+            if (!hasSplit && (handCounts[1][0] == 2
                     && BaseScreen.cardRank(handCards[1][0]) == BaseScreen.cardRank(handCards[1][1]))
                     && (BaseScreen.twoPlayers && stake <= BaseScreen.getChips(true)
                             || !BaseScreen.twoPlayers && stake <= getAvailableChips(false))) {
@@ -1563,9 +1563,9 @@ public final class BlackjackScreen extends BaseScreen {
      * Needs mode 0 or 1, no earlier state 13 on that hand, two cards worth 9, 10 or 11, and that
      * hand's stake affordable.
      */
-    private static boolean canInsure(int hand) {
+    private static boolean canDouble(int hand) {
         boolean allowed = false;
-        if (mode != 2 && (hand == 1 && !muted || hand == 2 && !splitDone)) {
+        if (mode != 2 && (hand == 1 && !playerDoubled || hand == 2 && !splitDoubled)) {
             int handVal = getHandValue(hand);
             if (handCounts[hand][0] == 2 && (handVal == 9 || handVal == 10 || handVal == 11)
                     && (hand == 1 ? roundBet : splitBet) <= getAvailableChips(false)) {
@@ -1578,7 +1578,7 @@ public final class BlackjackScreen extends BaseScreen {
     /**
      * Only in mode 2, and only on a two-card hand.
      */
-    private static boolean canSplitHand(int hand) {
+    private static boolean canCashOut(int hand) {
         if (mode == 2 && handCounts[hand][0] == 2) {
             return true;
         }
@@ -1592,7 +1592,7 @@ public final class BlackjackScreen extends BaseScreen {
     private static final int getAvailableChips(boolean useGlobal) {
         int chips;
         if (mode != 0 && !useGlobal) {
-            chips = bet;
+            chips = bankroll;
         } else {
             chips = BaseScreen.getChips(true);
         }
@@ -1605,7 +1605,7 @@ public final class BlackjackScreen extends BaseScreen {
      */
     private static final void addChipsTo(int amount, boolean useGlobal) {
         if (mode != 0 && !useGlobal) {
-            bet += amount;
+            bankroll += amount;
             return;
         }
         BaseScreen.addChips(amount, true);
@@ -1613,18 +1613,18 @@ public final class BlackjackScreen extends BaseScreen {
 
     private static final void removeChipsFrom(int amount, boolean useGlobal) {
         if (mode != 0 && !useGlobal) {
-            bet -= amount;
+            bankroll -= amount;
             return;
         }
         BaseScreen.removeChips(amount);
     }
 
     /**
-     * In mode 2 the stake doubles each round: startBet 10 with splitCount 3 needs 80.
+     * In mode 2 the stake doubles each round: startBet 10 with roundCount 3 needs 80.
      */
     private static int getRequiredBet() {
         if (mode == 2) {
-            return (1 << splitCount) * startBet;
+            return (1 << roundCount) * startBet;
         }
         return maxBet;
     }
@@ -1688,7 +1688,7 @@ public final class BlackjackScreen extends BaseScreen {
         return slots[index][7];
     }
 
-    private static final int getSlotCap(int index) {
+    private static final int getSlotDuration(int index) {
         return slots[index][6];
     }
 
@@ -1696,13 +1696,13 @@ public final class BlackjackScreen extends BaseScreen {
         slots[index][0] = value;
     }
 
-    private static final void setSlotAmount(int index, int value) {
+    private static final void setSlotElapsed(int index, int value) {
         slots[index][5] = Math.max(0, value);
     }
 
-    private static final void setSlotIndex(int slotIndex, int amount) {
+    private static final void setSlotFrame(int slotIndex, int frame) {
         // The frame is clamped to the sprite's range. A sprite with no frames gets 0.
-        slots[slotIndex][2] = Math.max(0, Math.min(amount, getSlotSprite(slots[slotIndex][7]).getFrameCount() - 1));
+        slots[slotIndex][2] = Math.max(0, Math.min(frame, getSlotSprite(slots[slotIndex][7]).getFrameCount() - 1));
     }
 
     private static final boolean isSlotFree(int index) {
@@ -1712,14 +1712,14 @@ public final class BlackjackScreen extends BaseScreen {
         return false;
     }
 
-    private static final boolean isSlotAnimated(int index) {
+    private static final boolean isSlotTimed(int index) {
         if (slots[index][10] == 1) {
             return true;
         }
         return false;
     }
 
-    private static final boolean isSlotFlagged(int index) {
+    private static final boolean isSlotKept(int index) {
         if (slots[index][11] == 1) {
             return true;
         }
@@ -1730,25 +1730,25 @@ public final class BlackjackScreen extends BaseScreen {
         Sprite sprite = null;
         switch (kind) {
             case 1:
-                sprite = buttonSprite;
+                sprite = dealerCardSprite;
                 break;
             case 2:
-                sprite = chipsSprite;
+                sprite = playerCardSprite;
                 break;
             case 4:
                 sprite = panelSprite;
                 break;
             case 5:
-                sprite = infoSprite;
+                sprite = cardFaceSprite;
                 break;
             case 6:
-                sprite = dealerSprite;
+                sprite = splitCardSprite;
                 break;
             case 7:
                 sprite = standSprite;
                 break;
             case 8:
-                sprite = hitSprite;
+                sprite = holeCardSprite;
                 break;
             default:
                 break;
@@ -1771,7 +1771,7 @@ public final class BlackjackScreen extends BaseScreen {
      * Clears the slot's bit in slotMaskLow/High. That alone stops state 34 from waiting on the
      * slot; the busy bit stays until clearAllSlots or a non-blocking allocSlot on the same index.
      */
-    private static final void clearSlotBusy(int slotIndex) {
+    private static final void clearSlotMask(int slotIndex) {
         if (slotIndex < 32) {
             slotMaskLow &= ~(1 << slotIndex);
             return;
@@ -1888,14 +1888,14 @@ public final class BlackjackScreen extends BaseScreen {
     private static final void releaseSlot(int index) {
         if (!isSlotFree(index)) {
             setSlotState(index, 5);
-            clearSlotBusy(index);
+            clearSlotMask(index);
         }
     }
 
     /**
      * Returns the slot's layer, or 1536 for a free slot.
      */
-    private static final int getSlotFrame(int index) {
+    private static final int getSlotLayer(int index) {
         int frameCode = 1536;
         if (!isSlotFree(index)) {
             frameCode = slots[index][13];
@@ -1944,7 +1944,7 @@ public final class BlackjackScreen extends BaseScreen {
         // Chip stacks for handTotals 0..2 are drawn at points 0..2.
         while (stack <= 2) {
             if (handTotals[stack] > 0) {
-                cardBackSprite.paint(graphics, spriteCoords[2 * stack] + BaseScreen.offsetX, spriteCoords[2 * stack + 1] + BaseScreen.offsetY);
+                chipStackSprite.paint(graphics, spriteCoords[2 * stack] + BaseScreen.offsetX, spriteCoords[2 * stack + 1] + BaseScreen.offsetY);
             }
             stack++;
         }
@@ -1953,7 +1953,7 @@ public final class BlackjackScreen extends BaseScreen {
             if (handTotals[label] > 0) {
                 // The label sits at the stack point's y or higher, clamped above the lower stacks,
                 // plus 8. With screenBottom 200 and a 20-pixel stack, stack 0 is at most 160 + 8.
-                int labelY = Math.min(spriteCoords[2 * label + 1], BaseScreen.screenBottom - (2 - label) * cardBackSprite.getHeight()) + 8 + BaseScreen.offsetY;
+                int labelY = Math.min(spriteCoords[2 * label + 1], BaseScreen.screenBottom - (2 - label) * chipStackSprite.getHeight()) + 8 + BaseScreen.offsetY;
                 try {
                     // Font.getFont(0, 0, 8) is the system face, plain style, small size; 16777215
                     // is white.
@@ -2004,7 +2004,7 @@ public final class BlackjackScreen extends BaseScreen {
                 boolean scale = codeKind == 2 || codeKind == 3;
                 boolean onPanel = codeKind == 4 || codeKind == 5;
                 boolean onCard = !scale && !onPanel;
-                if (isSlotAnimated(slot)) {
+                if (isSlotTimed(slot)) {
                     sprite.setAnimation(entry[1], 0, false);
                     int amount;
                     // Play mode 4 and slot state 2 hold a fixed frame. Other timed slots map
@@ -2014,15 +2014,15 @@ public final class BlackjackScreen extends BaseScreen {
                     } else {
                         int elapsed = slots[slot][5];
                         int animRange = sprite.getFrameCount() - entry[14];
-                        if (getSlotCap(slot) > 0) {
+                        if (getSlotDuration(slot) > 0) {
                             if (entry[8] == 2) {
                                 // With 10 frames, first frame 0 and a 500 ms duration, 250 ms
                                 // elapsed gives frame 5 forward (10 × 250 / 500). Reverse mode
                                 // also gives 5 (9 − 4), running down from 9 at 0 ms to 0 at 500
                                 // ms.
-                                amount = entry[2] = Math.max(-(animRange - 1) * elapsed / getSlotCap(slot) + animRange - 1, 0);
+                                amount = entry[2] = Math.max(-(animRange - 1) * elapsed / getSlotDuration(slot) + animRange - 1, 0);
                             } else {
-                                amount = entry[2] = Math.min(animRange * elapsed / getSlotCap(slot) + entry[14],
+                                amount = entry[2] = Math.min(animRange * elapsed / getSlotDuration(slot) + entry[14],
                                         animRange - 1);
                             }
                         } else if (entry[8] == 2) {
@@ -2067,7 +2067,7 @@ public final class BlackjackScreen extends BaseScreen {
                 for (int player = 0; player <= (BaseScreen.twoPlayers ? 1 : 0); player++) {
                     boolean first = player == 0;
                     int handBase = first ? 0 : 2;
-                    boolean split = first ? doubled : false;
+                    boolean split = first ? hasSplit : false;
                     if (handCounts[1][0] > 1
                             && (state != 35 && state != 34
                                     || resumeState == 17
@@ -2234,7 +2234,7 @@ public final class BlackjackScreen extends BaseScreen {
     }
 
     /**
-     * Stages must run in order: stage 7 reads cardsSprite from stage 1, and stage 8 fills the
+     * Stages must run in order: stage 7 reads pointsSprite from stage 1, and stage 8 fills the
      * texts that updateGame and showHelpScreen index.
      */
     public final void loadStage(int stage) {
@@ -2243,34 +2243,34 @@ public final class BlackjackScreen extends BaseScreen {
                 case 0:
                     return;
                 case 1:
-                    cardsSprite = new Sprite(loadSprites(cardsIds), false);
+                    pointsSprite = new Sprite(loadSprites(pointsIds), false);
                     return;
                 case 2:
-                    buttonSprite = new Sprite(loadSprites(buttonIds), false);
+                    dealerCardSprite = new Sprite(loadSprites(dealerCardIds), false);
                     return;
                 case 3:
-                    chipsSprite = new Sprite(loadSprites(chipsIds), false);
+                    playerCardSprite = new Sprite(loadSprites(playerCardIds), false);
                     return;
                 case 4:
-                    dealerSprite = new Sprite(loadSprites(dealerIds), false);
+                    splitCardSprite = new Sprite(loadSprites(splitCardIds), false);
                     return;
                 case 5:
-                    infoSprite = new Sprite(loadSprites(infoIds), false);
+                    cardFaceSprite = new Sprite(loadSprites(cardFaceIds), false);
                     return;
                 case 6:
                     panelSprite = new Sprite(loadSprites(panelIds), false);
                     return;
                 case 7:
-                    hitSprite = new Sprite(loadSprites(hitIds), false);
+                    holeCardSprite = new Sprite(loadSprites(holeCardIds), false);
                     standSprite = new Sprite(loadSprites(standIds), false);
-                    cardBackSprite = new Sprite(loadSprites(cardBackIds), false);
-                    // 18 (x, y) points taken from the cards sprite's reference points.
+                    chipStackSprite = new Sprite(loadSprites(chipStackIds), false);
+                    // 18 (x, y) points taken from the points sprite's reference points.
                     spriteCoords = new int[36];
                     coordIndex = new int[] {
                             0, 2, 1, 12, 3, 4, 5, 6, 7, 17, 9, 10, 11, 8, 13, 14, 15, 16
                     };
-                    cardsSprite.setAnimation(0, 0, false);
-                    Point[] frameCenters = cardsSprite.getReferencePoints();
+                    pointsSprite.setAnimation(0, 0, false);
+                    Point[] frameCenters = pointsSprite.getReferencePoints();
                     // Reference point i is stored as point coordIndex[i]; reference point 3
                     // becomes point 12.
                     for (int i = 0; i < 18; i++) {
@@ -2297,20 +2297,20 @@ public final class BlackjackScreen extends BaseScreen {
     }
 
     /**
-     * isSplit true writes handTotals, the values paint draws. Only indices 0..2 are stored; larger
+     * local true writes handTotals, the values paint draws. Only indices 0..2 are stored; larger
      * indices leave both arrays unchanged.
      */
-    private static final void setHandTotal(boolean isSplit, int handIndex, int amount) {
-        int[] totals = isSplit ? handTotals : splitTotals;
+    private static final void setHandTotal(boolean local, int handIndex, int amount) {
+        int[] totals = local ? handTotals : otherTotals;
         if (handIndex <= 2) {
-            handTotals[handIndex] = amount;
+            totals[handIndex] = amount;
         }
     }
 
-    private static final void clearHandTotal(boolean isSplit, int handIndex) {
-        int[] totals = isSplit ? handTotals : splitTotals;
+    private static final void clearHandTotal(boolean local, int handIndex) {
+        int[] totals = local ? handTotals : otherTotals;
         if (handIndex <= 2) {
-            handTotals[handIndex] = 0;
+            totals[handIndex] = 0;
         }
     }
 
