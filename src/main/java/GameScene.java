@@ -122,7 +122,7 @@ public final class GameScene extends BaseScreen
         };
         
         /**
-         * Bit i set means card i is kept; isHeld is true for clear bits.
+         * Bit i set means card i is kept; isReplaced is true for clear bits.
          */
         private static int holdMask;
         
@@ -142,7 +142,7 @@ public final class GameScene extends BaseScreen
         
         private static int deckIndex;
         
-        private static boolean muted;
+        private static boolean peeking;
         
         private static int timer;
         
@@ -328,7 +328,7 @@ public final class GameScene extends BaseScreen
                         int gameCard = BaseScreen.getCard(card);
                         // In phases 7 and 16, cards being replaced stay face down for the first
                         // 1000 ms of the phase.
-                        boolean faceUp = phase != 7 && phase != 16 || !isHeld(card) || stateTime > 1000;
+                        boolean faceUp = phase != 7 && phase != 16 || !isReplaced(card) || stateTime > 1000;
                         drawCard(g, (card * 15 + BaseScreen.centerX) - 37, (BaseScreen.centerY - 5) + yOffset, gameCard, faceUp, false);
                     }
                     break;
@@ -345,7 +345,7 @@ public final class GameScene extends BaseScreen
                 {
                         for(int k = 0; k < 5; k++)
                         {
-                                if(isHeld(k))
+                                if(isReplaced(k))
                                 {
                                         markers[2].draw(g, (k * 15 + BaseScreen.centerX) - 37, (BaseScreen.centerY - 5) + yOffset);
                                 }
@@ -355,7 +355,7 @@ public final class GameScene extends BaseScreen
                 }
                 // Debug peek: shows slots 5-9, which the first draw brings in, or the double-up
                 // card before it is revealed.
-                if(BaseScreen.debugMode && muted)
+                if(BaseScreen.debugMode && peeking)
                 {
                         if(phase == 5)
                         {
@@ -547,7 +547,7 @@ public final class GameScene extends BaseScreen
                         {
                                 if(BaseScreen.peekTogglePressed)
                                 {
-                                        muted = !muted;
+                                        peeking = !peeking;
                                         BaseScreen.peekTogglePressed = false;
                                 }
                                 if(BaseScreen.vibratePressed)
@@ -733,20 +733,20 @@ public final class GameScene extends BaseScreen
 
                 case 3:
                     {
-                        int vrsnId = 0;
+                        int modeTextId = 0;
                         switch (mode) {
                         case 0:
-                            vrsnId = 102;
+                            modeTextId = 102;
                             break;
                         case 1:
-                            vrsnId = 103;
+                            modeTextId = 103;
                             break;
                         case 2:
-                            vrsnId = 104;
+                            modeTextId = 104;
                             break;
                         }
 
-                        Platform.getText(vrsnId);
+                        Platform.getText(modeTextId);
                         texts = new String[textIds.length][];
                         labels = new String[labelIds.length];
                         wrappedTexts = new String[textKeys.length][];
@@ -1010,12 +1010,12 @@ public final class GameScene extends BaseScreen
                 // a rank-0 group was cleared above.
                 if(dst[2] > dst[0])
                 {
-                        int l1 = dst[0];
+                        int swap = dst[0];
                         dst[0] = dst[2];
-                        dst[2] = l1;
-                        l1 = dst[1];
+                        dst[2] = swap;
+                        swap = dst[1];
                         dst[1] = dst[3];
-                        dst[3] = l1;
+                        dst[3] = swap;
                 }
                 // The highest card's suit is the reference. Cards whose getRank is 0 are skipped,
                 // so they never break a common suit.
@@ -1164,7 +1164,7 @@ public final class GameScene extends BaseScreen
         {
                 for(int index = 0; index < 5; index++)
                 {
-                        if(isHeld(index))
+                        if(isReplaced(index))
                         {
                                 BaseScreen.swapCards(index, index + round * 5);
                         }
@@ -1176,7 +1176,7 @@ public final class GameScene extends BaseScreen
          * replaceUnheld swaps out exactly the cards for which this is true, and phase 5 draws
          * markers[2] on them. Phases 7 and 16 show them face down for the first second.
          */
-        private static final boolean isHeld(int index)
+        private static final boolean isReplaced(int index)
         {
                 if((holdMask & 1 << index) == 0)
                 {
@@ -1205,13 +1205,13 @@ public final class GameScene extends BaseScreen
          * below stick. phase is assigned only at the end, so inside the cases it still holds the
          * previous phase; case 13 checks it for 14.
          */
-        private static void setPhase(int phase2)
+        private static void setPhase(int newPhase)
         {
                 stateTime = 0;
                 timer = 0;
                 // Automatic phases (0, 4, 6, 7, 9, 11, 13, 16) disable input. Every other phase
                 // enables it.
-                switch(phase2)
+                switch(newPhase)
                 {
                 case 0: // '\0'
                 case 4: // '\004'
@@ -1228,7 +1228,7 @@ public final class GameScene extends BaseScreen
                     BaseScreen.setInputEnabled(true);
                     break;
                 }
-                switch(phase2)
+                switch(newPhase)
                 {
                 case 0: // '\0'
                     holdMask = 0;
@@ -1236,7 +1236,6 @@ public final class GameScene extends BaseScreen
                     // Double-up cards come from slot 10 onward.
                     deckIndex = 10;
                     int option = startOptions[mode][0];
-                    int offset = 0;
                     BaseScreen.shuffleDeck(option, 1);
                     BaseScreen.dealHand();
                     Platform.playSound(65541);
@@ -1287,9 +1286,9 @@ public final class GameScene extends BaseScreen
                         for(int card = 0; card < 5; card++)
                         {
                             int value = BaseScreen.getRankValue(BaseScreen.getCard(card));
-                            boolean flag5 = (handType == 1 && handStats[5] == 1 && value == handStats[7]);
-                            boolean flag4 = (handType == 2 && handStats[5] == 1 && value == handStats[7]);
-                            if(value == 0 || handType != -1 && handStats[0] > 0 && value == handStats[1] || handType != -1 && handStats[2] > 0 && value == handStats[3] || flag5 || flag4)
+                            boolean keepHighForJacks = (handType == 1 && handStats[5] == 1 && value == handStats[7]);
+                            boolean keepHighForKings = (handType == 2 && handStats[5] == 1 && value == handStats[7]);
+                            if(value == 0 || handType != -1 && handStats[0] > 0 && value == handStats[1] || handType != -1 && handStats[2] > 0 && value == handStats[3] || keepHighForJacks || keepHighForKings)
                             {
                                     holdMask |= 1 << card;
                             }
@@ -1458,7 +1457,7 @@ public final class GameScene extends BaseScreen
                 }
                 // Sets the result's sound, key icons and timer. A pending payout waits for input.
                 // Otherwise timer becomes 2000 ms and update moves on once it reaches 0.
-                if(phase2 == 8 || phase2 == 12)
+                if(newPhase == 8 || newPhase == 12)
                 {
                     if(winAmount <= 0 || gambleMode)
                     {
@@ -1473,7 +1472,7 @@ public final class GameScene extends BaseScreen
                             {
                                 sound = 65548;
                             } else
-                            if(phase2 == 8)
+                            if(newPhase == 8)
                             {
                                 sound = 65551;
                             } else
@@ -1495,7 +1494,7 @@ public final class GameScene extends BaseScreen
                         BaseScreen.setKeyIcons(30, 30, 22, 20, 30);
                     }
                 }
-                phase = phase2;
+                phase = newPhase;
         }
 
         /**
@@ -1522,17 +1521,17 @@ public final class GameScene extends BaseScreen
         }
 
         /**
-         * Returns true when start2 ≤ val ≤ base + length. Callers pass panelY + panelHeight as
+         * Returns true when start ≤ val ≤ base + length. Callers pass panelY + panelHeight as
          * length, so a line is drawn while its baseline lies between the panel top and one line
          * below the panel bottom.
          */
-        private static boolean inRange(int val, int base, int start2, int length)
+        private static boolean inRange(int val, int base, int start, int length)
         {
                 if(val - base > length)
                 {
                         return false;
                 }
-                if(val < start2)
+                if(val < start)
                 {
                         return false;
                 } else
